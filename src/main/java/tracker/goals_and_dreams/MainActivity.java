@@ -105,6 +105,8 @@ public class MainActivity extends AppCompatActivity {
     String subscriptionGoogleMonth = "month"; //Месяц
     String subscriptionGoogleYear = "year"; //Год
 
+    BillingClient myBillingClient;
+
     public String getLang() {
         String l = LANG_EN;
         try {
@@ -1707,7 +1709,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (purchase.getPurchaseState() != 1) {
                                     continue;
                                 }
-                                String productId = purchase.getSku();
+                                String productId = purchase.getSkus().get(0);
                                 Long purchaseDate = purchase.getPurchaseTime();
 
                                 if (!subscriptionGoogleMonth.equals(productId) && !subscriptionGoogleYear.equals(productId))
@@ -1747,7 +1749,7 @@ public class MainActivity extends AppCompatActivity {
 
                             for (int i = 0; i < listSubscriptions.size(); i++) {
 
-                                String sku = listSubscriptions.get(i).getSku();
+                                String sku = listSubscriptions.get(i).getSkus().get(0);
                                 if (sku.equals(subscriptionGoogleMonth) || sku.equals(subscriptionGoogleYear))
                                     checkSub = true;
 
