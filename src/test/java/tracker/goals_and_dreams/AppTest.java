@@ -1,0 +1,88 @@
+package tracker.goals_and_dreams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import tracker.goals_and_dreams.data.DataBase;
+
+/**
+ * Base of the app's tests: opens screens the way the app starts them, follows the intents they send,
+ * and reads or seeds goals.db through the app's own DataBase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private final ArrayList<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : controllers) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+    }
+
+    /** Starts a screen as MainActivity.toPageExtra does (codes in EXTRA_PARAM, or none). */
+    protected <T extends Activity> T open(Class<T> screen, Integer... codes) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (codes.length > 0) intent.putExtra("EXTRA_PARAM", new ArrayList<>(Arrays.asList(codes)));
+        return start(screen, intent);
+    }
+
+    /** Starts the screen that the given one has just sent an intent for, with that intent. */
+    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return start(screen, next);
+    }
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        controllers.add(c);
+        idle();
+        return c.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SQLiteDatabase db() {
+        return new DataBase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    /** Adds a goal row through DataBase.insertGoal with sort = code + 10000, as Edit does. */
+    protected static void goal(int code, String name, int type, String value, String valueAll) {
+        new DataBase(RuntimeEnvironment.getApplication()).insertGoal(db(), code, name, "", 20260101,
+                0, 0, 0, "", type, "", value, valueAll, "", 0, 0, code + 10000);
+    }
+
+    protected static int count(String sql, String... args) {
+        try (Cursor c = db().rawQuery(sql, args)) {
+            return c.moveToNext() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Test-only: a subscription row ending far ahead, so isSubscription() answers paid. */
+    protected static void paid() {
+        new DataBase(RuntimeEnvironment.getApplication()).addSubscription(db(), 20260101, 0, 0, 0, 29991231);
+    }
+}
