@@ -292,7 +292,7 @@ public class FMore extends MainFragment {
         String sPath="";
         try {
             String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            sPath = filepath + "/backup";
+            sPath = filepath + "/GoalsAndDreams/backup";
         } catch (Exception e) {
             toLog("getPathBackup", e.toString());
         }
