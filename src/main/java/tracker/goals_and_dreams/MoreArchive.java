@@ -424,7 +424,7 @@ public class MoreArchive extends MainActivity implements FMain.FListener {
                         public void onClick(View v) {
                             swipe_hint.setVisibility(View.GONE);
                             setConstant("showSwipeHintMain", "1");
-                            fab.show();
+                            if (isArchive == 0) fab.show();
                         }
                     });
                     fab.hide();
