@@ -560,6 +560,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        // A cancelled capture drops its temp file too, so a later gallery pick does not read its EXIF.
+        if (resultCode != RESULT_OK && requestCode == PERMISSION_REQUEST_CODE_PHOTO_SELECT) removeFileTemplate();
 
         if (resultCode == RESULT_OK) {
             try {
