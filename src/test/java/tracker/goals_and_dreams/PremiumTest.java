@@ -122,8 +122,10 @@ public class PremiumTest extends AppTest {
         assertTrue(shown(premium.findViewById(R.id.item_detail_container)));
         assertEquals("Monthly: $1.99", month.getText().toString());
         assertEquals("Yearly: $9.99", ((Button) premium.findViewById(R.id.premium_buy_year)).getText().toString());
-        month.performClick(); // details are there: the flow goes to the (unavailable) billing client
+        ShadowToast.reset();
+        month.performClick();                               // details loaded: the billing flow, no message
         idle();
+        assertEquals(0, ShadowToast.shownToastCount());
 
         premium.checkSkuIsBuy(true);
         assertFalse(shown(premium.findViewById(R.id.item_detail_container)));
