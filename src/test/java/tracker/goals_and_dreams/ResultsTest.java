@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -233,13 +234,19 @@ public class ResultsTest extends AppTest {
     public void reachingTheTargetMarksTheGoalReadyAndShowsTheFinishedCard() {
         goal(1, 2, "", "", "10", "", 0, 0, 0, "");
         result(1, 1, 20240302, "6");
-        Result r = open(Result.class, 1, 0);
+        Main main = open(Main.class);
+        main.findViewById(R.id.fab).performClick();
+        Result r = follow(main, Result.class);
         ((TextView) r.findViewById(R.id.result_countable)).setText("4");
         save(r);
         assertEquals(1, count("SELECT is_ready FROM goals WHERE code=1"));
 
-        ArrayList<HashMap<String, Object>> cards = cards(open(Main.class), 0);
+        // back on the goal list, which rebuilds its pages on resume
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle();
+        ArrayList<HashMap<String, Object>> cards = cards(main, 0);
         assertEquals(6, cards.get(1).get("TYPE"));
+        assertEquals("10 of 10 :100%", cards.get(2).get("COUNT") + ":" + cards.get(2).get("PERCENT"));
     }
 
     @Test
@@ -375,8 +382,8 @@ public class ResultsTest extends AppTest {
     public void dateWindowRefusesResultsOutsideTheGoalsPeriod() {
         goal(1, 0, "", "", "", "", 20240310, 20240320, 1, "");
         goal(2, 0, "", "", "", "", 0, 0, 1, "");
-        int[][] tries = {{1, 20240309}, {1, 20240321}, {1, 20240320}, {2, 20240229}, {2, 20991231}};
-        boolean[] saved = {false, false, true, false, true};
+        int[][] tries = {{1, 20240309}, {1, 20240310}, {1, 20240321}, {1, 20240320}, {2, 20240229}, {2, 20240301}, {2, 20991231}};
+        boolean[] saved = {false, true, false, true, false, true, true};
         for (int i = 0; i < tries.length; i++) {
             Result r = open(Result.class, tries[i][0], 0);
             assertEquals(View.GONE, r.findViewById(R.id.result_countable_hint).getVisibility());
