@@ -155,8 +155,15 @@ public class GoalsTest extends AppTest {
         paid();
         Main paidMain = mainFromLauncher();
         assertEquals(2, ((ViewPager) paidMain.findViewById(R.id.container)).getAdapter().getCount());
+        paidMain.setPage(1);
         shadowOf(paidMain).clickMenuItem(R.id.menu_add);
-        follow(paidMain, Edit.class);
+        leave(paidMain);
+        Edit edit = follow(paidMain, Edit.class);
+        ((EditText) view(edit, 0, R.id.edit_name)).setText("Swim");
+        save(edit);
+        Main shown = follow(edit, Main.class);
+        assertEquals(3, ((ViewPager) shown.findViewById(R.id.container)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) shown.findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
