@@ -10,27 +10,42 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import tracker.goals_and_dreams.data.DataBase;
 
 /**
  * Base of the app's tests: opens screens the way the app starts them, follows the intents they send,
- * and reads or seeds goals.db through the app's own DataBase.
+ * and reads or seeds goals.db through the app's own DataBase. Native graphics, so real JPEGs decode.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     private final ArrayList<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** FileProvider keeps its roots in a static cache, which would point at an earlier test's storage. */
+    @Before
+    public void freshProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @After
     public void closeScreens() {

@@ -10,15 +10,12 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -29,42 +26,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import tracker.goals_and_dreams.data.DataBase;
 import tracker.goals_and_dreams.data.MyRecyclerAdapter;
 import tracker.goals_and_dreams.fragments.FMain;
 
-@Config(shadows = ResultsTest.PhotoView.class)
 public class ResultsTest extends AppTest {
-
-    /** Robolectric's ImageDecoder gets no decoder for a file:// photo (setImageURI throws): show a stand-in. */
-    @Implements(ImageView.class)
-    public static class PhotoView extends ShadowView {
-        @RealObject ImageView real;
-
-        @Implementation
-        protected void setImageURI(Uri uri) {
-            real.setImageDrawable(uri == null ? null : new ColorDrawable(0));
-        }
-    }
 
     private TimeZone zone;
 
@@ -72,14 +50,6 @@ public class ResultsTest extends AppTest {
     public void utc() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    /** FileProvider keeps its roots in a static cache, which would point at an earlier test's storage. */
-    @Before
-    public void freshProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
