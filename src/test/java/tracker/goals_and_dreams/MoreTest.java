@@ -15,11 +15,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,12 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import tracker.goals_and_dreams.data.DataBase;
-import tracker.goals_and_dreams.data.MyRecyclerAdapter;
-import tracker.goals_and_dreams.helper.ItemTouchHelperViewHolder;
 
 /** The More screen's jobs, each started from Main's menu "more" and driven by tapping FMore's rows. */
 @Config(qualifiers = "w400dp-h3000dp")
@@ -144,7 +145,7 @@ public class MoreTest extends AppTest {
     }
 
     @Test
-    public void sortListsActiveGoalsAndADragSavesTheOrderMainShows() {
+    public void sortListsActiveGoalsAndADragSavesTheOrderMainShows() throws Exception {
         More more = more();
         tap(row(more, 3));
         MoreSort empty = follow(more, MoreSort.class);
@@ -162,11 +163,16 @@ public class MoreTest extends AppTest {
         assertEquals("[A, B, C]", texts(list).toString());
         assertNotNull(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_sort));
 
-        MyRecyclerAdapter adapter = (MyRecyclerAdapter) list.getAdapter();
+        // C's handle is pressed and C is dragged over B and A, through the callback FMoreSort attached.
         RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(2);
-        adapter.onItemMove(2, 1);
-        adapter.onItemMove(1, 0);
-        ((ItemTouchHelperViewHolder) dragged).onItemClear();          // the drag ends
+        dragged.itemView.findViewById(R.id.view_sort)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
+        assertTrue(callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(1)));
+        assertTrue(callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(0)));
+        callback.clearView(list, dragged);          // the drag ends
         assertEquals(100, count("SELECT sort FROM goals WHERE code=3"));
         assertEquals(300, count("SELECT sort FROM goals WHERE code=2"));
 
