@@ -1,16 +1,25 @@
 package tracker.goals_and_dreams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,12 +93,28 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected static void tap(View v) {
+        v.performClick();
+        idle();
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     protected static void answer(int button) {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog shown", dialog);
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** The title of the dialog shown last, or null when none was shown. */
+    protected static String latestTitle() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : shadowOf(d).getTitle().toString();
+    }
+
+    /** The page fragment a ViewPager (R.id.container) holds at position n. */
+    protected static Fragment page(FragmentActivity screen, int n) {
+        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + n);
     }
 
     protected static SQLiteDatabase db() {
@@ -103,6 +131,51 @@ public abstract class AppTest {
         try (Cursor c = db().rawQuery(sql, args)) {
             return c.moveToNext() ? c.getInt(0) : 0;
         }
+    }
+
+    /** The first column of the first row, or null when there is none. */
+    protected static String column(String sql, String... args) {
+        try (Cursor c = db().rawQuery(sql, args)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    /** The text of a constants row, or null when there is none. */
+    protected static String constant(String code) {
+        return column("SELECT text FROM constants WHERE code=?", code);
+    }
+
+    /** Where the app keeps a photo: <external storage>/GoalsAndDreams/images/NAME.jpg. */
+    protected static File stored(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "GoalsAndDreams/images/" + name + ".jpg");
+    }
+
+    /** A real JPEG of the given size; orientation is an EXIF value (0 for none). */
+    protected static File jpeg(File file, int width, int height, int orientation) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (orientation != 0) {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+            exif.saveAttributes();
+        }
+        return file;
+    }
+
+    /** A new 4x4 JPEG stored as the app's photo NAME. */
+    protected static File jpeg(String name) throws IOException {
+        File f = stored(name), dir = f.getParentFile();
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        assertFalse(name + " is stored already", f.exists());
+        return jpeg(f, 4, 4, 0);
+    }
+
+    /** Adds a result row through DataBase.insertResult. */
+    protected static void result(int code, int goal, int date, int time, String value, String comment, String image) {
+        new DataBase(RuntimeEnvironment.getApplication()).insertResult(db(), code, goal, comment, date, time, value, image);
     }
 
     /** Test-only: a subscription row ending far ahead, so isSubscription() answers paid. */

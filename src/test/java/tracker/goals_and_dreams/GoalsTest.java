@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.DatePicker;
@@ -21,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
@@ -99,17 +96,17 @@ public class GoalsTest extends AppTest {
         assertNotEquals(View.VISIBLE, edit.findViewById(R.id.fab).getVisibility());
         ((EditText) view(edit, 0, R.id.edit_name)).setText("Swim");
         ((EditText) view(edit, 0, R.id.edit_desc)).setText("In the sea");
-        click(view(edit, 2, R.id.edit_date_from_check));
+        tap(view(edit, 2, R.id.edit_date_from_check));
         answer(BUTTON_POSITIVE);
-        click(view(edit, 2, R.id.edit_date_to_check));
+        tap(view(edit, 2, R.id.edit_date_to_check));
         ((DatePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogpicker_date)).updateDate(2030, 0, 15);
         answer(BUTTON_POSITIVE);
-        click(view(edit, 2, R.id.edit_date_control));
-        click(view(edit, 3, R.id.edit_is_countable));
+        tap(view(edit, 2, R.id.edit_date_control));
+        tap(view(edit, 3, R.id.edit_is_countable));
         Spinner type = view(edit, 3, R.id.edit_countable_type);
         assertEquals(5, type.getAdapter().getCount());
         type.setSelection(4);
-        click(view(edit, 3, R.id.edit_countable_period1));
+        tap(view(edit, 3, R.id.edit_countable_period1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
         answer(BUTTON_POSITIVE);
         ((EditText) view(edit, 3, R.id.edit_countable_value)).setText("2");
@@ -146,8 +143,7 @@ public class GoalsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.menu_add);
         idle();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.about_premium_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(main.getString(R.string.about_premium_title), latestTitle());
 
         goal(2, "Run", 0, "", "");
         Main twoGoals = mainFromLauncher();
@@ -180,7 +176,7 @@ public class GoalsTest extends AppTest {
         assertEquals(1, ((Spinner) view(edit, 3, R.id.edit_countable_type)).getSelectedItemPosition());
         assertEquals("100", ((EditText) view(edit, 3, R.id.edit_countable_all_value)).getText().toString());
         name.setText("Read more");
-        click(view(edit, 4, R.id.edit_ready));
+        tap(view(edit, 4, R.id.edit_ready));
         save(edit);
         follow(edit, Main.class);
         assertEquals(1, count("SELECT COUNT(*) FROM goals WHERE code = 1 AND name = ? AND countable_type = 2"
@@ -193,7 +189,7 @@ public class GoalsTest extends AppTest {
         Main main = mainFromLauncher();
         shadowOf(main).clickMenuItem(R.id.menu_edit);
         Edit edit = follow(main, Edit.class);
-        click(view(edit, 4, R.id.edit_arhive));
+        tap(view(edit, 4, R.id.edit_arhive));
         save(edit);
         Main list = follow(edit, Main.class);
         assertEquals(1, count("SELECT is_archive FROM goals WHERE code = 1"));
@@ -212,15 +208,14 @@ public class GoalsTest extends AppTest {
         goal(1, "Read", 0, "", "");
         goal(2, "Run", 0, "", "");
         db().execSQL("UPDATE goals SET image = ? WHERE code = ?", new Object[]{"g1", 1});
-        DataBase base = new DataBase(RuntimeEnvironment.getApplication());
-        base.insertResult(db(), 1, 1, "", 20260101, 0, "3", "r1");
-        base.insertResult(db(), 2, 2, "", 20260101, 0, "4", "");
+        result(1, 1, 20260101, 0, "3", "", "r1");
+        result(2, 2, 20260101, 0, "4", "", "");
         Main main = mainFromLauncher();
         shadowOf(main).clickMenuItem(R.id.menu_edit);
         Edit edit = follow(main, Edit.class);
         // Made only now: Robolectric cannot decode a file Uri, so Main must not show the photo.
-        File goalImage = image("g1"), resultImage = image("r1");
-        click(view(edit, 4, R.id.edit_delete));
+        File goalImage = jpeg("g1"), resultImage = jpeg("r1");
+        tap(view(edit, 4, R.id.edit_delete));
         answer(BUTTON_POSITIVE);
         Main list = follow(edit, Main.class);
         assertEquals(0, count("SELECT COUNT(*) FROM goals WHERE code = 1"));
@@ -263,9 +258,8 @@ public class GoalsTest extends AppTest {
     @Test
     public void saveMarksAOneTargetGoalReadyWhenItsResultsReachTheValue() {
         goal(1, "Read", 1, "10", "");
-        DataBase base = new DataBase(RuntimeEnvironment.getApplication());
-        base.insertResult(db(), 1, 1, "", 20260101, 0, "4", "");
-        base.insertResult(db(), 2, 1, "", 20260102, 0, "6", "");
+        result(1, 1, 20260101, 0, "4", "", "");
+        result(2, 1, 20260102, 0, "6", "", "");
         Main main = mainFromLauncher();
         shadowOf(main).clickMenuItem(R.id.menu_edit);
         Edit edit = follow(main, Edit.class);
@@ -280,10 +274,6 @@ public class GoalsTest extends AppTest {
         return follow(browser, Main.class);
     }
 
-    private static Fragment page(FragmentActivity screen, int n) {
-        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + n);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> T view(Edit edit, int step, int id) {
         return (T) page(edit, step).getView().findViewById(id);
@@ -291,27 +281,14 @@ public class GoalsTest extends AppTest {
 
     /** Taps away the swipe hint that hides the FAB on Edit, then the FAB (save). */
     private static void save(Edit edit) {
-        click(edit.findViewById(R.id.swipe_hint));
+        tap(edit.findViewById(R.id.swipe_hint));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.fab).getVisibility());
-        click(edit.findViewById(R.id.fab));
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        idle();
+        tap(edit.findViewById(R.id.fab));
     }
 
     /** The screen loses the foreground, as when the next screen opens over it. */
     private static void leave(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         idle();
-    }
-
-    private static File image(String name) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "GoalsAndDreams/images");
-        dir.mkdirs();
-        File f = new File(dir, name + ".jpg");
-        assertTrue(f.createNewFile());
-        return f;
     }
 }

@@ -30,17 +30,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import tracker.goals_and_dreams.data.DataBase;
 
 /** The More screen's jobs, each started from Main's menu "more" and driven by tapping FMore's rows. */
 @Config(qualifiers = "w400dp-h3000dp")
@@ -52,7 +48,7 @@ public class MoreTest extends AppTest {
     @Test
     public void settingsSwitchesWriteConstantsAndChangeWhatAppShows() {
         goal(1, "Run", 3, "1", "0");
-        result(5, 1, "c1", 20260311, 49500, "2", "");
+        result(5, 1, 20260311, 49500, "2", "c1", "");
         More more = more();
         tap(rowTitled(more, R.string.settings_start_date));
         tap(rowTitled(more, R.string.settings_time_format));
@@ -83,21 +79,21 @@ public class MoreTest extends AppTest {
     @Test
     public void exportAfterPermissionWritesBackupFolder() throws IOException {
         goal(1, "Run", 1, "5", "0");
-        image("a");
+        jpeg("a");
         More more = more();
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/GoalsAndDreams/backup",
                 desc(more, 1));
 
         tap(row(more, 1));
-        button(AlertDialog.BUTTON_POSITIVE);                      // about the storage permission
+        answer(AlertDialog.BUTTON_POSITIVE);                      // about the storage permission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(more).getLastRequestedPermission().requestedPermissions[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         more.onRequestPermissionsResult(200, STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals(more.getString(R.string.export_question), title());
-        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(more.getString(R.string.export_question), latestTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(more.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
         for (String name : new String[]{"Goals", "Results", "Info", "images/a.jpg"}) {
             assertTrue(name, new File(storage("/backup"), name).exists());
@@ -110,25 +106,25 @@ public class MoreTest extends AppTest {
         goal(1, "Run", 4, "5", "20");
         goal(2, "Read", 0, "", "");
         db().execSQL("UPDATE goals SET is_archive=1, sort=7 WHERE code=2");
-        result(5, 1, "it's done", 20260311, 49500, "2.5", "a");
-        image("a");
+        result(5, 1, 20260311, 49500, "2.5", "it's done", "a");
+        jpeg("a");
         String goals = dump("goals"), results = dump("results");
         More more = more();
         tap(row(more, 1));
-        button(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
 
         db().execSQL("DELETE FROM goals");
         db().execSQL("DELETE FROM results");
-        assertTrue(new File(storage("/images"), "a.jpg").delete());
+        assertTrue(stored("a").delete());
         assertEquals(more.getDateFormat(more.getNowDate()),                 // date of the last backup
                 desc(more, 2));
         tap(row(more, 2));
-        assertEquals(more.getString(R.string.import_question), title());
-        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(more.getString(R.string.import_question), latestTitle());
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(more.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
         assertEquals(goals, dump("goals"));
         assertEquals(results, dump("results"));
-        assertTrue(new File(storage("/images"), "a.jpg").exists());
+        assertTrue(stored("a").exists());
     }
 
     @Test
@@ -139,7 +135,7 @@ public class MoreTest extends AppTest {
         assertEquals(more.getString(R.string.settings_sync_last_backup_empty),
                 desc(more, 2));
         tap(row(more, 2));
-        button(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(more.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("SELECT COUNT(*) FROM goals"));
     }
@@ -212,8 +208,7 @@ public class MoreTest extends AppTest {
         assertEquals(2, ((ViewPager) archive.findViewById(R.id.container)).getAdapter().getCount());
         FloatingActionButton fab = archive.findViewById(R.id.fab);
         assertFalse(fab.isOrWillBeShown());
-        archive.findViewById(R.id.swipe_hint).performClick();       // dismiss the swipe hint
-        idle();
+        tap(archive.findViewById(R.id.swipe_hint));       // dismiss the swipe hint
         assertFalse(fab.isOrWillBeShown());
     }
 
@@ -269,22 +264,6 @@ public class MoreTest extends AppTest {
         throw new AssertionError("no row " + screen.getString(title));
     }
 
-    private static void tap(View v) {
-        v.performClick();
-        idle();
-    }
-
-    private static void button(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
-    private static String title() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
-
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
@@ -304,26 +283,8 @@ public class MoreTest extends AppTest {
         return out.toString();
     }
 
-    private static String constant(String name) {
-        try (Cursor c = db().rawQuery("SELECT text FROM constants WHERE code=?", new String[]{name})) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
-
-    private static void result(int code, int goal, String comment, int date, int time, String value, String image) {
-        new DataBase(RuntimeEnvironment.getApplication()).insertResult(db(), code, goal, comment, date, time, value, image);
-    }
-
     private static String storage(String dir) {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/GoalsAndDreams" + dir;
-    }
-
-    private static void image(String name) throws IOException {
-        File dir = new File(storage("/images"));
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        try (FileWriter w = new FileWriter(new File(dir, name + ".jpg"))) {
-            w.write("jpeg " + name);
-        }
     }
 
     /** Every row of a table but its _id, in a fixed order. */

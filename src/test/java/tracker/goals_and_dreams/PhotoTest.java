@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -34,26 +33,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class PhotoTest extends AppTest {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    /** A real JPEG of the given size; orientation is an EXIF value (0 for none). */
-    private static File jpeg(File file, int width, int height, int orientation) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        if (orientation != 0) {
-            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
-            exif.saveAttributes();
-        }
-        return file;
-    }
 
     private static File picked(int width, int height) throws Exception {
         return jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"), width, height, 0);
@@ -101,16 +84,6 @@ public class PhotoTest extends AppTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    private static File stored(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "GoalsAndDreams/images/" + name + ".jpg");
-    }
-
-    private static String column(String sql) {
-        try (android.database.Cursor c = db().rawQuery(sql, null)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
-
     @Test
     public void galleryPictureForResultIsSavedAndShownOnItsCard() throws Exception {
         goal(1, "Read books", 0, "", "");
@@ -121,8 +94,7 @@ public class PhotoTest extends AppTest {
         choose(result.findViewById(R.id.image_block), 0);
         assertEquals(result.getString(R.string.alert_choose_action_image) + " " + result.getString(R.string.alert_choose_action_footer),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(200, shadowOf(result).getLastRequestedPermission().requestCode);
         grant(STORAGE);
         result.onRequestPermissionsResult(200, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -157,7 +129,7 @@ public class PhotoTest extends AppTest {
         ((EditText) edit.findViewById(R.id.edit_name)).setText("Climb");
         ((ViewPager) edit.findViewById(R.id.container)).setCurrentItem(1);
         idle();
-        Fragment step2 = edit.getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:1");
+        Fragment step2 = page(edit, 1);
 
         choose(step2.getView().findViewById(R.id.image_block), 1);
         ShadowActivity.IntentForResult camera = started(edit, 400);
@@ -193,8 +165,7 @@ public class PhotoTest extends AppTest {
         choose(result.findViewById(R.id.image_block), 1);
         assertEquals(result.getString(R.string.alert_choose_action_photo) + " " + result.getString(R.string.alert_choose_action_footer),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, shadowOf(result).getLastRequestedPermission().requestCode);
 
         result.onRequestPermissionsResult(300, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -58,11 +57,6 @@ public class PremiumTest extends AppTest {
                 .setActiveNetworkInfo(null);
     }
 
-    private static String latestTitle() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : shadowOf(d).getTitle().toString();
-    }
-
     private static String latestMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -91,7 +85,7 @@ public class PremiumTest extends AppTest {
         activeDays(2);
         Main main = open(Main.class);
         assertEquals(main.getString(R.string.about_premium_title), latestTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
 
         MorePremium premium = follow(main, MorePremium.class);
         assertEquals(premium.getString(R.string.premium_title), premium.getSupportActionBar().getTitle().toString());
@@ -123,8 +117,7 @@ public class PremiumTest extends AppTest {
         assertEquals("Monthly: $1.99", month.getText().toString());
         assertEquals("Yearly: $9.99", ((Button) premium.findViewById(R.id.premium_buy_year)).getText().toString());
         ShadowToast.reset();
-        month.performClick();                               // details loaded: the billing flow, no message
-        idle();
+        tap(month);                                         // details loaded: the billing flow, no message
         assertEquals(0, ShadowToast.shownToastCount());
 
         premium.checkSkuIsBuy(true);
@@ -210,7 +203,7 @@ public class PremiumTest extends AppTest {
         activeDays(1);
         Main main = open(Main.class);                       // two active days with today: offered
         assertEquals(main.getString(R.string.about_premium_title), latestTitle());
-        assertEquals(date(0, 0) + "-", DB_constant("AdsTimeShow").substring(0, 9));
+        assertEquals(date(0, 0) + "-", constant("AdsTimeShow").substring(0, 9));
 
         ShadowAlertDialog.reset();
         main.setConstant("AdsTimeShow", date(0, 0) + "-" + (seconds() - 18 * 60));
@@ -242,8 +235,7 @@ public class PremiumTest extends AppTest {
         activeDays(8);
         Main main = open(Main.class);
         assertEquals(main.getString(R.string.like_title), latestTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=tracker.goals_and_dreams", store.getDataString());
@@ -262,19 +254,11 @@ public class PremiumTest extends AppTest {
         main = open(Main.class);
         assertEquals(main.getString(R.string.like_title), latestTitle());
         assertEquals(1, main.checkActiveDays());            // the count starts again
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, count("SELECT code FROM like_action"));
 
         ShadowAlertDialog.reset();
         activeDays(9);
         main = open(Main.class);
         assertNotEquals(main.getString(R.string.like_title), latestTitle());
-    }
-
-    private static String DB_constant(String code) {
-        try (Cursor c = DB.getConstant(db(), code)) {
-            return c.moveToNext() ? c.getString(0) : "";
-        }
-    }
-}
+    }}

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -70,37 +66,15 @@ public class ResultsTest extends AppTest {
                 value, all, unit, 0, 0, code + 10000);
     }
 
-    private static void result(int code, int goal, int date, int time, String value, String comment, String img) {
-        base().insertResult(db(), code, goal, comment, date, time, value, img);
-    }
-
     private static void result(int code, int goal, int date, String value) {
         result(code, goal, date, 43200, value, "", "");
-    }
-
-    private static String column(String sql, String... args) {
-        try (Cursor c = db().rawQuery(sql, args)) {
-            return c.moveToNext() ? c.getString(0) : null;
-        }
-    }
-
-    /** A JPEG at <external storage>/GoalsAndDreams/images/NAME.jpg. */
-    private static File jpeg(String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "GoalsAndDreams/images");
-        dir.mkdirs();
-        File f = new File(dir, name + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out);
-        }
-        return f;
     }
 
     private static FMain page(Main main, int n) {
         ViewPager pager = main.findViewById(R.id.container);
         pager.setCurrentItem(n, false);
         idle();
-        return (FMain) main.getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + n);
+        return (FMain) AppTest.page(main, n);
     }
 
     private static ArrayList<HashMap<String, Object>> cards(Main main, int n) {
@@ -140,15 +114,12 @@ public class ResultsTest extends AppTest {
 
     private static void pickDate(Result r, int y, int m, int d) {
         r.findViewById(R.id.result_date).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) dialog.findViewById(R.id.dialogpicker_date)).updateDate(y, m - 1, d);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((DatePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogpicker_date)).updateDate(y, m - 1, d);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void save(Result r) {
-        r.findViewById(R.id.fab).performClick();
-        idle();
+        tap(r.findViewById(R.id.fab));
     }
 
     private static String text(Result r, int id) {
@@ -243,9 +214,7 @@ public class ResultsTest extends AppTest {
         row(main, 0, 2).findViewById(R.id.view_edit).performClick();
         r = follow(main, Result.class);
         r.findViewById(R.id.result_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("SELECT COUNT(*) FROM results"));
         assertFalse(img.exists());
     }
@@ -337,8 +306,7 @@ public class ResultsTest extends AppTest {
         jpeg("pic");
         result(1, 1, 20240305, 36000, "", "", "pic");
         Main main = open(Main.class);
-        row(main, 0, 2).findViewById(R.id.image).performClick();
-        idle();
+        tap(row(main, 0, 2).findViewById(R.id.image));
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://tracker.goals_and_dreams.provider.share/images/pic.jpg"), view.getData());
