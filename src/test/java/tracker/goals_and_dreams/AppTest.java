@@ -37,7 +37,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 import tracker.goals_and_dreams.data.DataBase;
 
@@ -50,6 +52,14 @@ import tracker.goals_and_dreams.data.DataBase;
 public abstract class AppTest {
 
     private final ArrayList<ActivityController<?>> controllers = new ArrayList<>();
+    private final TimeZone machineZone = TimeZone.getDefault();
+
+    /** The app reads dates and times from the clock: a zone where it is about noon keeps tests off midnight. */
+    @Before
+    public void noonZone() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
+    }
 
     /** FileProvider keeps its roots in a static cache, which would point at an earlier test's storage. */
     @Before
@@ -64,6 +74,7 @@ public abstract class AppTest {
         for (ActivityController<?> c : controllers) {
             try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
         }
+        TimeZone.setDefault(machineZone);
     }
 
     /** Starts a screen as MainActivity.toPageExtra does (codes in EXTRA_PARAM, or none). */

@@ -19,8 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,26 +30,12 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import tracker.goals_and_dreams.data.DataBase;
 import tracker.goals_and_dreams.data.MyRecyclerAdapter;
 import tracker.goals_and_dreams.fragments.FMain;
 
 public class ResultsTest extends AppTest {
-
-    private TimeZone zone;
-
-    @Before
-    public void utc() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     // ---- helpers ----
 
