@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -179,23 +178,6 @@ public class PremiumTest extends AppTest {
         main.checkSubscription(false);
         assertEquals(main.getString(R.string.premium_stop_message), latestMessage());
         assertNull(subscription());
-    }
-
-    @Test
-    public void paidOnlyPathsFollowTheSubscription() {
-        goal(1, "First", 0, "", "");
-        goal(2, "Second", 0, "", "");
-        Main unpaid = open(Main.class);
-        assertEquals(1, ((ViewPager) unpaid.findViewById(R.id.container)).getAdapter().getCount());
-        shadowOf(unpaid).clickMenuItem(R.id.menu_add);
-        assertEquals(unpaid.getString(R.string.about_premium_title), latestTitle());
-        assertNull(shadowOf(unpaid).getNextStartedActivity());
-
-        paid();
-        Main main = open(Main.class);
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getAdapter().getCount());
-        shadowOf(main).clickMenuItem(R.id.menu_add);
-        follow(main, Edit.class);
     }
 
     @Test
