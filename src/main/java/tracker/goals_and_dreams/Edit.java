@@ -310,8 +310,6 @@ public class Edit extends MainActivity implements FEdit.FListener {
                     checkPriceAll = Float.parseFloat(priceFact);
                 }
                 checkReadyGoal(goalCode, checkPriceAll);
-                // Main reopens on ShowGoal, so a new goal is the one shown on return.
-                if (codeGoal == 0) setConstant("ShowGoal", Integer.toString(goalCode));
 
                 //Обратно в Main;
                 goBack(isArchive);

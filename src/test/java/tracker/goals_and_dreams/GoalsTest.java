@@ -159,7 +159,9 @@ public class GoalsTest extends AppTest {
         save(edit);
         Main shown = follow(edit, Main.class);
         assertEquals(3, ((ViewPager) shown.findViewById(R.id.container)).getAdapter().getCount());
-        assertEquals(2, ((ViewPager) shown.findViewById(R.id.container)).getCurrentItem());
+        int before = page(paidMain, 1).getArguments().getInt("page");
+        ViewPager pager = shown.findViewById(R.id.container);
+        assertEquals(before, page(shown, pager.getCurrentItem()).getArguments().getInt("page"));
     }
 
     @Test

@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import tracker.goals_and_dreams.data.DataBase;
 import tracker.goals_and_dreams.data.MyRecyclerAdapter;
@@ -372,5 +376,30 @@ public class ResultsTest extends AppTest {
         assertEquals(100, total.get("COUNTABLE_LEFT"));
         assertEquals(0, total.get("COUNTABLE_RIGHT"));
         assertEquals("1 | 2:10:0 | 7 | 3:Goal created:Mar 01, 2024", sketch(cards(main, 2)));
+    }
+
+    @Test
+    public void daysLeftAndOverdueCountCalendarDaysAcrossASpringForward() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));   // AppTest.closeScreens restores it
+        ZoneId london = ZoneId.of("Europe/London");
+        LocalDate today = LocalDate.now(london);
+        LocalDate after = springForward(london, true).plusDays(1), before = springForward(london, false).minusDays(1);
+        goal(1, 0, "", "", "", "", 0, after.getYear() * 10000 + after.getMonthValue() * 100 + after.getDayOfMonth(), 0, "");
+        goal(2, 0, "", "", "", "", 0, before.getYear() * 10000 + before.getMonthValue() * 100 + before.getDayOfMonth(), 0, "");
+        paid();
+        Main main = open(Main.class);
+        assertEquals("1 | 2:" + ChronoUnit.DAYS.between(today, after) + ":0 | 7 | 3:Goal created:Mar 01, 2024", sketch(cards(main, 0)));
+        assertEquals("1 | 2:" + ChronoUnit.DAYS.between(before, today) + ":1 | 7 | 3:Goal created:Mar 01, 2024", sketch(cards(main, 1)));
+    }
+
+    /** The local date of the next (or the last) change that puts the zone's clocks forward. */
+    private static LocalDate springForward(ZoneId zone, boolean next) {
+        Instant at = Instant.now();
+        ZoneOffsetTransition t;
+        do {
+            t = next ? zone.getRules().nextTransition(at) : zone.getRules().previousTransition(at);
+            at = t.getInstant();
+        } while (!t.isGap());
+        return t.getDateTimeBefore().toLocalDate();
     }
 }

@@ -187,9 +187,9 @@ public class FMain extends MainFragment {
                         pos = 2;
                     } else if (countableDateTo > 0) {
                         int daysLeft;
-                        // Both calendars are set to midnight so the difference is in whole days;
-                        // toDays truncates toward zero. A finish of 20240310 seen on 20240307
-                        // gives 3.
+                        // Both calendars are set to midnight. A clock change between them puts the
+                        // difference up to a few hours off whole days, so it is rounded to the
+                        // nearest day. A finish of 20240310 seen on 20240307 gives 3.
                         Calendar calendarNow = Calendar.getInstance();
                         calendarNow.set(Calendar.HOUR_OF_DAY, 0);
                         calendarNow.set(Calendar.MINUTE, 0);
@@ -206,7 +206,7 @@ public class FMain extends MainFragment {
                         calendar.set(Calendar.MILLISECOND, 0);
 
                         long diff = calendar.getTimeInMillis() - calendarNow.getTimeInMillis();
-                        daysLeft = (int) TimeUnit.MILLISECONDS.toDays(diff);
+                        daysLeft = (int) Math.round((double) diff / TimeUnit.DAYS.toMillis(1));
 
                         String dateFinish = getDateFormat(countableDateTo);
                         String dateFinishText = getString(R.string.days_left_p);
