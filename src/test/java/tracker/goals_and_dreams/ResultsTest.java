@@ -114,6 +114,11 @@ public class ResultsTest extends AppTest {
         return ((TextView) r.findViewById(id)).getText().toString();
     }
 
+    /** A date as the app stores it, yyyymmdd. */
+    private static int ymd(LocalDate d) {
+        return d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth();
+    }
+
     private static long overdue(int y, int m, int d) {
         return ChronoUnit.DAYS.between(LocalDate.of(y, m, d), LocalDate.now());
     }
@@ -361,7 +366,7 @@ public class ResultsTest extends AppTest {
         result(4, 2, 20240302, "2.5");
         result(5, 2, 20240303, "9.25");
         LocalDate finish = LocalDate.now().plusDays(10);
-        goal(3, 0, "", "", "", "", 0, finish.getYear() * 10000 + finish.getMonthValue() * 100 + finish.getDayOfMonth(), 0, "");
+        goal(3, 0, "", "", "", "", 0, ymd(finish), 0, "");
         paid();
         Main main = open(Main.class);
         // Sunday weeks: 24..30 Mar, 10..16 Mar; empty 31 Mar.., 17..23 and 3..9 Mar
@@ -384,8 +389,8 @@ public class ResultsTest extends AppTest {
         ZoneId london = ZoneId.of("Europe/London");
         LocalDate today = LocalDate.now(london);
         LocalDate after = springForward(london, true).plusDays(1), before = springForward(london, false).minusDays(1);
-        goal(1, 0, "", "", "", "", 0, after.getYear() * 10000 + after.getMonthValue() * 100 + after.getDayOfMonth(), 0, "");
-        goal(2, 0, "", "", "", "", 0, before.getYear() * 10000 + before.getMonthValue() * 100 + before.getDayOfMonth(), 0, "");
+        goal(1, 0, "", "", "", "", 0, ymd(after), 0, "");
+        goal(2, 0, "", "", "", "", 0, ymd(before), 0, "");
         paid();
         Main main = open(Main.class);
         assertEquals("1 | 2:" + ChronoUnit.DAYS.between(today, after) + ":0 | 7 | 3:Goal created:Mar 01, 2024", sketch(cards(main, 0)));
