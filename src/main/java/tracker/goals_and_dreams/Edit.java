@@ -348,6 +348,7 @@ public class Edit extends MainActivity implements FEdit.FListener {
             }
 
             //Удаляем фотографии результатов цели;
+            CURSOR.close();
             CURSOR = DB.readResultList(SQL, goalCode);
             while (CURSOR.moveToNext()) {
                 String img = CURSOR.getString(CURSOR.getColumnIndex("image"));
@@ -404,7 +405,7 @@ public class Edit extends MainActivity implements FEdit.FListener {
         try {
             // Returns null when no fragment carries the tag for this step index, and callers check
             // for that.
-            fragmentEdit = (FEdit) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + Integer.toString(i));
+            fragmentEdit = (FEdit) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + Integer.toString(i));
         } catch (Exception e) {
             toLog("getFragmentEdit", e.toString());
         }

@@ -458,7 +458,7 @@ public class Main extends MainActivity implements FMain.FListener {
                         public void onClick(View v) {
                             swipe_hint.setVisibility(View.GONE);
                             setConstant("showSwipeHintMain", "1");
-                            fab.show();
+                            if (isArchive == 0) fab.show();
                         }
                     });
                     fab.hide();
@@ -474,7 +474,7 @@ public class Main extends MainActivity implements FMain.FListener {
             int i = getIGoal();
             // Tries the fragment on the page that matches codeGoal. If that page has no attached
             // fragment, fMain is null; the exception is logged and nothing is shared.
-            FMain fMain = (FMain) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + Integer.toString(i));
+            FMain fMain = (FMain) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + Integer.toString(i));
             fMain.shareMain();
         } catch (Exception e) {
             toLog("shareAboutGoal", e.toString());

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         String title = "";
         String locale = getLang();
         try {
-            String sD = Integer.toString(day);
+            String sD = (day > 0) ? Integer.toString(day) : "";
             if (day > 0 && day < 10) sD = "0" + sD;
             String sM = getSMonth(month);
             String sY = Integer.toString(year);
@@ -1198,6 +1198,7 @@ public class MainActivity extends AppCompatActivity {
                 checkAction = true;
             }
 
+            CURSOR.close();
             if (checkAction) {
                 CURSOR = DB.checkActiveDay(SQL, 0);
                 while (CURSOR.moveToNext()) {

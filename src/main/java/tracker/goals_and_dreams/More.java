@@ -267,15 +267,15 @@ public class More extends MainActivity implements FMore.FListener {
                 isFileExist("/backup", "Results")) {
                     // Получаем данные таблицы целей
                     String dGoal = readDataFromFile("Goals");
-                    importDataFromFile(1, dGoal);
+                    boolean imported = importDataFromFile(1, dGoal);
                     // Получаем данные таблицы результатов
                     String dResult = readDataFromFile("Results");
-                    importDataFromFile(2, dResult);
+                    // A table that can't be read keeps its rows. When the goals are kept, the
+                    // results and images stay as well.
+                    if (imported) imported = importDataFromFile(2, dResult);
                     // Восстановление изображений
-                    importImages();
-                    // Shown even if parsing failed, because importDataFromFile logs its errors and
-                    // does not report them.
-                    ShowMess(getString(R.string.import_success));
+                    if (imported) importImages();
+                    ShowMess(getString(imported ? R.string.import_success : R.string.import_failed));
             }
             else {
                 ShowMess(getString(R.string.import_failed));
@@ -307,9 +307,12 @@ public class More extends MainActivity implements FMore.FListener {
     }
 
     // Заполнение таблиц базы данных из строки
-    public void importDataFromFile(int nTable, String dData) {
+    public boolean importDataFromFile(int nTable, String dData) {
+        boolean imported = false;
         // Запускаем базу данных
         start();
+        // One transaction, so a table that fails to import keeps its old rows.
+        SQL.beginTransaction();
         // Отчистка таблиц и заполнение данными
         try {
             // Выбор таблицы
@@ -321,8 +324,8 @@ public class More extends MainActivity implements FMore.FListener {
                     // Проверяем длину строки
                     if(dData.length() > 0) {
                         // The table was already cleared above. Any parse or number error after
-                        // this point leaves it holding only the rows inserted before the failure,
-                        // and fin still runs because the exception is caught.
+                        // this point rolls the clearing back, and fin still runs because the
+                        // exception is caught.
                         JSONObject jsonObj = new JSONObject(dData);
                         // "{}" yields no rows, which leaves the cleared table empty.
                         if(jsonObj.length() > 0) {
@@ -412,12 +415,16 @@ public class More extends MainActivity implements FMore.FListener {
                     }
                     break;
             }
+            SQL.setTransactionSuccessful();
+            imported = true;
         }
         catch(Exception e) {
             toLog("importDataFromFile", e.toString());
         }
+        SQL.endTransaction();
         // Закрываем базу данных
         fin();
+        return imported;
     }
 
     // Экспорт таблицы базы данных в строку

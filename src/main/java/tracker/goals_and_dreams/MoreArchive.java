@@ -440,7 +440,7 @@ public class MoreArchive extends MainActivity implements FMain.FListener {
     private void shareAboutGoal() {
         try {
             //!!!!определим активный фрагмент
-            String fragmentName = "android:switcher:2131230830:" + Integer.toString(getIGoal());
+            String fragmentName = "android:switcher:" + R.id.container + ":" + Integer.toString(getIGoal());
             FMain fragment = (FMain) getSupportFragmentManager().findFragmentByTag(fragmentName);
             fragment.shareMain();
         } catch (Exception e) {

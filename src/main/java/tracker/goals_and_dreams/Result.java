@@ -210,6 +210,7 @@ public class Result extends MainActivity {
                         isDateControl = true;
                     }
                 }
+                CURSOR.close();
                 if (codeResult > 0) {
                     CURSOR = DB.readResult(SQL, codeResult);
                     if (CURSOR.moveToNext()) {

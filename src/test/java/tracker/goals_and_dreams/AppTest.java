@@ -125,7 +125,7 @@ public abstract class AppTest {
 
     /** The page fragment a ViewPager (R.id.container) holds at position n. */
     protected static Fragment page(FragmentActivity screen, int n) {
-        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:2131230830:" + n);
+        return screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + n);
     }
 
     protected static SQLiteDatabase db() {

@@ -186,6 +186,20 @@ public class GoalsTest extends AppTest {
     }
 
     @Test
+    public void weekdayGoalWithNoDayChosenLoadsItsValuesAndSaveKeepsThem() {
+        goal(1, "Walk", 5, "3", "10");                       // countable_period is empty
+        Main main = mainFromLauncher();
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        Edit edit = follow(main, Edit.class);
+        assertEquals("3", ((EditText) view(edit, 3, R.id.edit_countable_value)).getText().toString());
+        assertEquals("10", ((EditText) view(edit, 3, R.id.edit_countable_all_value)).getText().toString());
+        save(edit);
+        follow(edit, Main.class);
+        assertEquals(1, count("SELECT COUNT(*) FROM goals WHERE countable_type = 5 AND countable_value = '3'"
+                + " AND countable_value_all = '10'"));
+    }
+
+    @Test
     public void archiveSwitchMovesTheGoalAndSaveReturnsToTheListItWasOpenedFrom() {
         goal(1, "Old", 0, "", "");
         Main main = mainFromLauncher();

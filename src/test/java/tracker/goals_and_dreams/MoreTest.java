@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -128,16 +129,29 @@ public class MoreTest extends AppTest {
     }
 
     @Test
-    public void importWithoutBackupFailsAndKeepsTheRows() {
+    public void importWithoutABackupOrFromABrokenOneFailsAndKeepsTheRows() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         goal(1, "Run", 1, "5", "0");
+        result(5, 1, 20260311, 49500, "2", "", "");
+        String goals = dump("goals"), results = dump("results");
         More more = more();
         assertEquals(more.getString(R.string.settings_sync_last_backup_empty),
                 desc(more, 2));
         tap(row(more, 2));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(more.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count("SELECT COUNT(*) FROM goals"));
+        assertEquals(goals, dump("goals"));
+
+        File backup = new File(storage("/backup"));
+        assertTrue(backup.mkdirs());
+        try (FileWriter out = new FileWriter(new File(backup, "Goals"))) {
+            out.write("{\"0\":\"{\\\"code\\\":\\\"two\\\"}\"}");      // a code that is not a number
+        }
+        tap(row(more, 2));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(more.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(goals, dump("goals"));
+        assertEquals(results, dump("results"));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class MyBitmap extends MainActivity {
             // With inJustDecodeBounds no pixels are decoded, and only outWidth and outHeight are
             // filled in.
             BitmapFactory.decodeStream(s, null, ImageOptions);
+            s.close();
             //В переменной ImageOptions получаем сведения размеры фото
 
             //Вычисляем оптимальный коэффициент сжатия
@@ -86,6 +87,7 @@ public class MyBitmap extends MainActivity {
             ImageOptions2.inSampleSize = iScale;
             s = context.getContentResolver().openInputStream(filePathUri);
             decodeResult = BitmapFactory.decodeStream(s, null, ImageOptions2);
+            s.close();
         } catch (Exception e) {
             toLog("decodeBitmap", e.toString());
         }
@@ -112,7 +114,7 @@ public class MyBitmap extends MainActivity {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     int column_index = cursor.getColumnIndex(proj[0]);
-                    if (column_index >= 0) {
+                    if (column_index >= 0 && cursor.getCount() > 0) {
                         imagePath = cursor.getString(column_index);
                     }
                     cursor.close();
@@ -339,6 +341,7 @@ public class MyBitmap extends MainActivity {
             script.setInput(input);
             script.forEach(output);
             output.copyTo(result);
+            rs.destroy();
         } catch (Exception e) {
             toLog("blurBitmap", e.toString());
         }

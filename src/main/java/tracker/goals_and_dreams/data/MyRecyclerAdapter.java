@@ -304,6 +304,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Vi
                 case 202: view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_more_text, parent, false); break;
                 // Types 201 and 203 share one layout and differ only in how they are bound.
                 case 203: view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_more_switch, parent, false); break;
+                // Any other type, 0 included, gets an empty row that binding skips.
+                default: view = new View(parent.getContext()); break;
             }
             if (view != null) {
                 holder = new ViewHolder(view, main, viewType);

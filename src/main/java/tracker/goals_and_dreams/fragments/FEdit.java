@@ -578,16 +578,16 @@ public class FEdit extends MainFragment
                             countableIsOn.setChecked(true);
                             countableBlock.setVisibility(View.VISIBLE);
 
-                            // countable_period must be a comma-separated list of integers from 0
-                            // to 6. A flag is set only when its index appears in the list, and
-                            // weekDayValues holds exactly seven entries.
+                            // countable_period is a comma-separated list of integers from 0 to 6,
+                            // or empty when no day was chosen. A flag is set only when its index
+                            // appears in the list, and weekDayValues holds exactly seven entries.
                             if(countable_type == 5){
                                 String[] allPeriod = getString(R.string.days_of_week1).split(",");
                                 String[] content_period = countable_period.split(",");
                                 for (int ap = 0; ap < allPeriod.length; ap++){
                                     boolean add = false;
                                     for(int cp = 0; cp < content_period.length; cp++)
-                                        if(ap == Integer.parseInt(content_period[cp]))
+                                        if(content_period[cp].equals(Integer.toString(ap)))
                                             add = true;
                                     weekDayValues[ap] = add;
                                 }

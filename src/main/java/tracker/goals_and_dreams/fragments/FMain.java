@@ -127,9 +127,12 @@ public class FMain extends MainFragment {
         start();
         try {
             myBook = new ArrayList<>();
-            // These are reset on every reload because the statistic methods only ever add to them.
+            // These are reset on every reload because the statistic methods only ever add to them,
+            // and the goal's flags are only ever set below.
             sumValueAdd = 0;
             sumValueCountByDate = 0;
+            isReady = false;
+            isArchive = false;
 
             if (codeGoal > 0) {
                 String name = "";
