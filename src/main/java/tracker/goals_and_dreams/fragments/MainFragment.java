@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import tracker.goals_and_dreams.MainActivity;
 import tracker.goals_and_dreams.R;
 import tracker.goals_and_dreams.data.DataBase;
 import tracker.goals_and_dreams.data.MyRecyclerAdapter;
@@ -71,9 +72,9 @@ public class MainFragment
         toast.show();
     }
 
-    public void chooseDateCalendar(int mCHOICE, int d, int m, int y) { }
+    public void chooseDateCalendar(int type, int d, int m, int y) { }
 
-    public void chooseDateCalendarCancel(int mCHOICE) { }
+    public void chooseDateCalendarCancel(int type) { }
 
     public void sortItems(int id, int pos) { }
 
@@ -106,27 +107,27 @@ public class MainFragment
      */
     public int getIntDate(int date, int type){
 
-        int day = 0;
+        int value = 0;
 
         try {
             switch (type) {
 
                 case 0:
-                    day = Integer.parseInt(Integer.toString(date).substring(6, 8));
+                    value = Integer.parseInt(Integer.toString(date).substring(6, 8));
                     break;
 
                 case 1:
-                    day = Integer.parseInt(Integer.toString(date).substring(4, 6));
+                    value = Integer.parseInt(Integer.toString(date).substring(4, 6));
                     break;
 
                 case 2:
-                    day = Integer.parseInt(Integer.toString(date).substring(0, 4));
+                    value = Integer.parseInt(Integer.toString(date).substring(0, 4));
                     break;
 
             }
         } catch (Exception e) { toLog("getIntDate", e.toString()); }
 
-        return day;
+        return value;
     }
 
     /**
@@ -135,26 +136,26 @@ public class MainFragment
      */
     public String getStringDate(int date, int type){
 
-        String day = "";
+        String value = "";
 
         try {
             switch (type) {
 
                 case 0:
-                    day = Integer.toString(date).substring(6, 8);
+                    value = Integer.toString(date).substring(6, 8);
                     break;
 
                 case 1:
-                    day = Integer.toString(date).substring(4, 6);
+                    value = Integer.toString(date).substring(4, 6);
                     break;
 
                 case 2:
-                    day = Integer.toString(date).substring(0, 4);
+                    value = Integer.toString(date).substring(0, 4);
                     break;
             }
         } catch (Exception e) { toLog("getStringDate", e.toString()); }
 
-        return day;
+        return value;
     }
 
     /**
@@ -162,7 +163,7 @@ public class MainFragment
      */
     public String getLang() {
 
-        String AL = LANG_EN;
+        String result = LANG_EN;
         String lang = "";
 
         try {
@@ -175,12 +176,12 @@ public class MainFragment
                     lang.equals(LANG_SP) ||
                     lang.equals(LANG_PR)) {
 
-                AL = lang;
+                result = lang;
             }
 
         } catch (Exception e) { toLog("getLang", e.toString()); }
 
-        return AL;
+        return result;
     }
 
     public DataBase DB;
@@ -267,9 +268,9 @@ public class MainFragment
      */
     public String getDateFormat(int date) {
 
-        String DF = "";
+        String title = "";
         String sDate = "";
-        int D, M, Y = 0;
+        int day, month, year = 0;
 
         try {
 
@@ -277,23 +278,23 @@ public class MainFragment
 
             if (sDate.length() > 0) {
 
-                D = Integer.parseInt(sDate.substring(6, 8));
-                M = Integer.parseInt(sDate.substring(4, 6));
-                Y = Integer.parseInt(sDate.substring(0, 4));
+                day = Integer.parseInt(sDate.substring(6, 8));
+                month = Integer.parseInt(sDate.substring(4, 6));
+                year = Integer.parseInt(sDate.substring(0, 4));
 
-                DF = getDateFormat(D, M, Y);
+                title = getDateFormat(day, month, year);
 
             }
 
         } catch (Exception e) { toLog("getDateFormat", e.toString()); }
 
-        return DF;
+        return title;
     }
 
     // time is in seconds; mode true gives 24-hour format, false gives am/pm
     public String getTimeFormat(int time, Boolean mode) {
 
-        String TF = "";
+        String sTime = "";
         int h, m;
 
         try {
@@ -307,28 +308,28 @@ public class MainFragment
 
             if (mode) {
 
-                TF = df.format(h) + ":" + df.format(m);
+                sTime = df.format(h) + ":" + df.format(m);
 
             } else {
 
-                String SuffTimeFormat = getString(R.string.time_format_am);
+                String suffix = getString(R.string.time_format_am);
                 if (h >= 12) {
 
                     h -= 12;
-                    SuffTimeFormat = getString(R.string.time_format_pm);
+                    suffix = getString(R.string.time_format_pm);
 
                 }
 
                 // Midnight and noon both show as 12, with the am or pm suffix.
                 if (h == 0 ) { h = 12; }
 
-                TF = df.format(h) + ":" + df.format(m) + " " + SuffTimeFormat;
+                sTime = df.format(h) + ":" + df.format(m) + " " + suffix;
 
             }
 
         } catch (Exception e) { toLog("getTimeFormat", e.toString()); }
 
-        return TF;
+        return sTime;
     }
 
     /**
@@ -338,32 +339,32 @@ public class MainFragment
      */
     public String getDateFormat(int d, int m, int y) {
 
-        String DF = "";
-        String SD, SM, SY = "";
+        String title = "";
+        String sD, sM, sY = "";
 
-        String Lang = getLang();
+        String lang = getLang();
 
         try {
 
-            SD = Integer.toString(d);
-            if (d > 0 && d < 10) { SD = "0" + SD; }
-            SM = getSMonth(m);
+            sD = Integer.toString(d);
+            if (d > 0 && d < 10) { sD = "0" + sD; }
+            sM = getSMonth(m);
 
-            if (y > 0) { SY = Integer.toString(y); }
+            if (y > 0) { sY = Integer.toString(y); }
 
-            DF = SM + " " + ((d > 0) ? (SD + ", ") : "") + SY;
+            title = sM + " " + ((d > 0) ? (sD + ", ") : "") + sY;
 
-            if (Lang.equals(LANG_RU)) {
-                DF = ((d > 0) ? SD + " " : SD) + SM + " " + SY;
+            if (lang.equals(LANG_RU)) {
+                title = ((d > 0) ? sD + " " : sD) + sM + " " + sY;
             }
 
-            if (Lang.equals(LANG_DE)) {
-                DF = ((d > 0) ? SD + ". " : SD) + SM + " " + SY;
+            if (lang.equals(LANG_DE)) {
+                title = ((d > 0) ? sD + ". " : sD) + sM + " " + sY;
             }
 
         } catch (Exception e) { toLog("getDateFormate", e.toString()); }
 
-        return DF;
+        return title;
     }
 
     /**
@@ -376,9 +377,9 @@ public class MainFragment
 
         try {
 
-            String []SM = getString(R.string.ar_month_short).split(";");
-            if (SM.length > 0 && mon < SM.length) {
-                sMonth = SM[mon];
+            String[] arMonth = getString(R.string.ar_month_short).split(";");
+            if (arMonth.length > 0 && mon < arMonth.length) {
+                sMonth = arMonth[mon];
             }
 
         } catch (Exception e) { toLog("getSMonth", e.toString()); }
@@ -392,9 +393,9 @@ public class MainFragment
 
         try {
 
-            String []SM = getString(R.string.ar_month_full).split(";");
-            if (SM.length > 0 && mon < SM.length) {
-                sMonth = SM[mon];
+            String[] arMonth = getString(R.string.ar_month_full).split(";");
+            if (arMonth.length > 0 && mon < arMonth.length) {
+                sMonth = arMonth[mon];
             }
 
         } catch (Exception e) { toLog("getSMonth", e.toString()); }
@@ -432,7 +433,7 @@ public class MainFragment
     public int getItemDate(int type, int diff) {
 
         Calendar c;
-        int day = 0;
+        int result = 0;
 
         try {
             c = Calendar.getInstance();
@@ -446,21 +447,21 @@ public class MainFragment
 
             if (type == 0) {
 
-                day = c.get(Calendar.DAY_OF_MONTH);
+                result = c.get(Calendar.DAY_OF_MONTH);
 
             } else if (type == 1) {
 
                 // Calendar.MONTH starts at 0, so 1 is added to give 1 to 12.
-                day = c.get(Calendar.MONTH) + 1;
+                result = c.get(Calendar.MONTH) + 1;
 
             } else if (type == 2) {
 
-                day = c.get(Calendar.YEAR);
+                result = c.get(Calendar.YEAR);
 
             }
         } catch (Exception e) { toLog("getItemDate", e.toString()); }
 
-        return day;
+        return result;
     }
 
     /**
@@ -469,18 +470,18 @@ public class MainFragment
      */
     public int getFullDate(int d, int m, int y) {
 
-        String rD, rM;
+        String sD, sM;
         int date = 0;
 
         try {
 
-            rD = Integer.toString(d);
-            if (d < 10) { rD = "0" + rD; }
+            sD = Integer.toString(d);
+            if (d < 10) { sD = "0" + sD; }
 
-            rM = Integer.toString(m);
-            if (m < 10) { rM = "0" + rM; }
+            sM = Integer.toString(m);
+            if (m < 10) { sM = "0" + sM; }
 
-            date = Integer.parseInt(Integer.toString(y) + rM + rD);
+            date = Integer.parseInt(Integer.toString(y) + sM + sD);
 
         } catch (Exception e) { toLog("getFullDate", e.toString()); }
 
@@ -497,9 +498,9 @@ public class MainFragment
 
         try {
 
-            AlertDialog.Builder alertBuilderD = new AlertDialog.Builder(getActivity());
-            View dialogViewD = this.getLayoutInflater().inflate(R.layout.view_diaolog_date, VG);
-            alertDialogDateCalendar = (DatePicker) dialogViewD.findViewById(R.id.dialogpicker_date);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View dialogView = this.getLayoutInflater().inflate(R.layout.view_diaolog_date, VG);
+            alertDialogDateCalendar = dialogView.findViewById(R.id.dialogpicker_date);
             alertDialogDateCalendar.init(y, m - 1, d, null);
 
             if (mindate > 0) {
@@ -509,7 +510,7 @@ public class MainFragment
                 alertDialogDateCalendar.setMaxDate(maxdate);
             }
 
-            alertBuilderD.setView(dialogViewD)
+            builder.setView(dialogView)
 
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
@@ -539,8 +540,8 @@ public class MainFragment
                         }
                     });
 
-            alertBuilderD.create();
-            alertBuilderD.show();
+            builder.create();
+            builder.show();
 
         } catch (Exception e) { toLog("showCalendar", e.toString()); }
     }
@@ -597,7 +598,7 @@ public class MainFragment
 
             if (nameImg.length() > 0) {
 
-                path = getPathForStorage("/images") + "/" + nameImg + ".jpg";
+                path = getPathForStorage(MainActivity.FILES_DIR_IMG) + "/" + nameImg + ".jpg";
 
                 File imgFile = new File(path);
                 if (imgFile.exists()) {
@@ -616,23 +617,23 @@ public class MainFragment
     public Uri getImageUri(String nameImg){
 
         String path = "";
-        Uri UrI = null;
+        Uri uri = null;
 
         try {
 
             if (nameImg.length() > 0) {
 
-                path = getPathForStorage("/images") + "/" + nameImg + ".jpg";
+                path = getPathForStorage(MainActivity.FILES_DIR_IMG) + "/" + nameImg + ".jpg";
 
                 File imgFile = new  File(path);
 
-                if(imgFile.exists()) { UrI = Uri.fromFile(imgFile); }
+                if(imgFile.exists()) { uri = Uri.fromFile(imgFile); }
 
             }
 
         } catch (Exception e) { toLog("getImageUri", e.toString()); }
 
-        return UrI;
+        return uri;
     }
 
     public int getHeightForPhoto() {
@@ -662,8 +663,7 @@ public class MainFragment
 
         try {
 
-            String f = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GoalsAndDreams";
-            path = f + nameFolder;
+            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MainActivity.FILES_DIR + nameFolder;
 
         } catch (Exception e) { toLog("getPathForStorage", e.toString()); }
 
@@ -699,7 +699,8 @@ public class MainFragment
         return result;
     }
 
-    // 200: storage read/write, 300: camera; any other code is not granted
+    // PERMISSION_REQUEST_CODE_IMAGE: storage read/write, PERMISSION_REQUEST_CODE_PHOTO: camera; any other
+    // code is not granted
     public boolean checkPermissionResult(int perm) {
 
         boolean check = true;
@@ -716,7 +717,7 @@ public class MainFragment
 
         try {
 
-            if (perm == 300) {
+            if (perm == MainActivity.PERMISSION_REQUEST_CODE_PHOTO) {
 
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA)
@@ -724,7 +725,7 @@ public class MainFragment
                     check = true;
                 }
 
-            } else if (perm == 200) {
+            } else if (perm == MainActivity.PERMISSION_REQUEST_CODE_IMAGE) {
 
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -744,18 +745,18 @@ public class MainFragment
 
     public String getPackageCodeName() {
 
-        String pp = "";
-        String an = "";
+        String packageName = "";
+        String versionName = "";
 
         try {
 
-            pp = getActivity().getPackageName();
-            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(pp, 0);
-            an = pInfo.versionName;
+            packageName = getActivity().getPackageName();
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
+            versionName = pInfo.versionName;
 
         } catch (Exception e) { toLog("getPackageCodeName", e.toString()); }
 
-        return an;
+        return versionName;
     }
 
     /**
@@ -764,21 +765,21 @@ public class MainFragment
      */
     public Boolean isStartOfWeekdayMonday() {
 
-        int sW = 0;
-        String c = "";
+        int startOfWeekday = 0;
+        String constant = "";
 
         try {
 
-            sW = getResources().getInteger(R.integer.start_of_weekday);
+            startOfWeekday = getResources().getInteger(R.integer.start_of_weekday);
 
-            c = getConstant("startOfWeekday");
-            if (c.length() > 0) {
-                sW = Integer.parseInt(c);
+            constant = getConstant("startOfWeekday");
+            if (constant.length() > 0) {
+                startOfWeekday = Integer.parseInt(constant);
             }
 
         } catch (Exception e) { toLog("isStartOfWeekdayMonday", e.toString()); }
 
-        return (sW == 1) ? true : false;
+        return startOfWeekday == 1;
     }
 
     /**
@@ -787,22 +788,22 @@ public class MainFragment
      */
     public Boolean isTimeFormat24() {
 
-        Boolean isTF = false;
+        Boolean result = false;
 
         try {
 
-            isTF = getResources().getInteger(R.integer.time_format) == 1;
+            result = getResources().getInteger(R.integer.time_format) == 1;
 
-            String c = getConstant("timeFormat");
-            if (c.length() > 0) {
+            String constant = getConstant("timeFormat");
+            if (constant.length() > 0) {
 
-                isTF = Integer.parseInt(c) == 1;
+                result = Integer.parseInt(constant) == 1;
 
             }
 
         } catch (Exception e) { toLog("getSettingsTimeFormat", e.toString()); }
 
-        return isTF;
+        return result;
     }
 
     /**
