@@ -375,7 +375,7 @@ public class Main extends MainActivity implements FMain.FListener {
     public void showGallery (String photo) {
         try {
             if (photo.length() > 0) {
-                File file = new File(getPathForStorage("/images") + "/" + photo + ".jpg");
+                File file = new File(getPathForStorage(FILES_DIR_IMG) + "/" + photo + ".jpg");
                 Intent intent = new Intent()
                         .setAction(Intent.ACTION_VIEW)
                         .setDataAndType(

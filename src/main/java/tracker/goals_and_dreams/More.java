@@ -223,7 +223,7 @@ public class More extends MainActivity implements FMore.FListener {
         try {
             Boolean success = false;
             // Проверяем наличие папок
-            if(checkDir("") && checkDir("/backup")) {
+            if(checkDir("") && checkDir(FILES_DIR_BACKUP)) {
                 // Экспорт данных в файл Goals
                 exportDataToFile(exportDataTable(1), "Goals");
                 // Экспорт данных в файл Results
@@ -263,8 +263,8 @@ public class More extends MainActivity implements FMore.FListener {
             // A restore starts if either file exists. A missing file reads as "", and
             // importDataFromFile still clears that table, so restoring with only Goals present
             // empties Results.
-            if( isFileExist("/backup", "Goals") ||
-                isFileExist("/backup", "Results")) {
+            if( isFileExist(FILES_DIR_BACKUP, "Goals") ||
+                isFileExist(FILES_DIR_BACKUP, "Results")) {
                     // Получаем данные таблицы целей
                     String dGoal = readDataFromFile("Goals");
                     boolean imported = importDataFromFile(1, dGoal);
@@ -292,7 +292,7 @@ public class More extends MainActivity implements FMore.FListener {
         // from an empty one.
         String fileContent = "";
         try {
-            File iFile = new File(getPathForStorage("/backup"), iFileName);
+            File iFile = new File(getPathForStorage(FILES_DIR_BACKUP), iFileName);
             if (iFile.exists()) {
                 String iLine;
                 BufferedReader iBufferedReader = new BufferedReader(new FileReader(iFile));
@@ -547,9 +547,9 @@ public class More extends MainActivity implements FMore.FListener {
         // FileWriter truncates an existing file, so each export replaces the previous one.
         try {
             // Проверяем наличие папок
-            if(checkDir("/backup")) {
+            if(checkDir(FILES_DIR_BACKUP)) {
                 // Подготавливаем путь к файла
-                File iFile = new File(getPathForStorage("/backup"), iFilename);
+                File iFile = new File(getPathForStorage(FILES_DIR_BACKUP), iFilename);
                 // Пишем в файл
                 BufferedWriter iBuffer = new BufferedWriter(new FileWriter(iFile));
                 iBuffer.write(iData);
@@ -568,24 +568,24 @@ public class More extends MainActivity implements FMore.FListener {
         // image removed from /images since the last export is gone from the backup too.
         try {
             // Проверяем наличие папок
-            if(checkDir("/images") &&
-               checkDir("/backup") &&
-               checkDir("/backup/images")) {
+            if(checkDir(FILES_DIR_IMG) &&
+               checkDir(FILES_DIR_BACKUP) &&
+               checkDir(FILES_DIR_BACKUP_IMG)) {
                 // Получаем список файлов предыдущей резервной копии
-                File dir = new File(getPathForStorage("/backup/images"));;
+                File dir = new File(getPathForStorage(FILES_DIR_BACKUP_IMG));
                 File[] files = dir.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     // Удаляем предыдущую резервную копию
-                    File toDel = new File(getPathForStorage("/backup/images") + "/" + files[i].getName());
+                    File toDel = new File(getPathForStorage(FILES_DIR_BACKUP_IMG) + "/" + files[i].getName());
                     toDel.delete();
                 }
                 // Получаем список файлов
-                dir = new File(getPathForStorage("/images"));
+                dir = new File(getPathForStorage(FILES_DIR_IMG));
                 files = dir.listFiles();
                 // Копируем новые файлы
                 for (int i = 0; i < files.length; i++) {
-                    File fileSource = new File(getPathForStorage("/images") + "/" + files[i].getName());
-                    File fileTarget = new File(getPathForStorage("/backup/images") + "/" + files[i].getName());
+                    File fileSource = new File(getPathForStorage(FILES_DIR_IMG) + "/" + files[i].getName());
+                    File fileTarget = new File(getPathForStorage(FILES_DIR_BACKUP_IMG) + "/" + files[i].getName());
                     fileCopy(fileSource, fileTarget);
                 }
             }
@@ -601,24 +601,24 @@ public class More extends MainActivity implements FMore.FListener {
         // empty, /images ends up empty as well.
         try {
             // Проверяем наличие папок
-            if(checkDir("/images") &&
-                    checkDir("/backup") &&
-                    checkDir("/backup/images")) {
+            if(checkDir(FILES_DIR_IMG) &&
+                    checkDir(FILES_DIR_BACKUP) &&
+                    checkDir(FILES_DIR_BACKUP_IMG)) {
                 // Получаем список текущих файлов изображений
-                File dir = new File(getPathForStorage("/images"));;
+                File dir = new File(getPathForStorage(FILES_DIR_IMG));
                 File[] files = dir.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     // Удаляем все файлы изображений
-                    File toDel = new File(getPathForStorage("/images") + "/" + files[i].getName());
+                    File toDel = new File(getPathForStorage(FILES_DIR_IMG) + "/" + files[i].getName());
                     toDel.delete();
                 }
                 // Получаем список файлов
-                dir = new File(getPathForStorage("/backup/images"));
+                dir = new File(getPathForStorage(FILES_DIR_BACKUP_IMG));
                 files = dir.listFiles();
                 // Копируем новые файлы для восстановления
                 for (int i = 0; i < files.length; i++) {
-                    File fileSource = new File(getPathForStorage("/backup/images") + "/" + files[i].getName());
-                    File fileTarget = new File(getPathForStorage("/images") + "/" + files[i].getName());
+                    File fileSource = new File(getPathForStorage(FILES_DIR_BACKUP_IMG) + "/" + files[i].getName());
+                    File fileTarget = new File(getPathForStorage(FILES_DIR_IMG) + "/" + files[i].getName());
                     fileCopy(fileSource, fileTarget);
                 }
             }

@@ -340,7 +340,7 @@ public class MoreArchive extends MainActivity implements FMain.FListener {
     public void showGallery(String goalIMG) {
         try {
             if (goalIMG.length() > 0) {
-                String dirPath = getPathForStorage("/images");
+                String dirPath = getPathForStorage(FILES_DIR_IMG);
                 File fileToShare = new File(dirPath + "/" + goalIMG + ".jpg");
                 Uri imageUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

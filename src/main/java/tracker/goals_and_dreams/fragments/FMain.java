@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import tracker.goals_and_dreams.MainActivity;
 import tracker.goals_and_dreams.R;
 
 public class FMain extends MainFragment {
@@ -1400,7 +1401,7 @@ public class FMain extends MainFragment {
                     // The image is read from the images folder as <name>.jpg. getUriForFile throws
                     // unless this authority has a FileProvider covering that path; the error is
                     // logged and nothing is shared.
-                    File fileImage = new File(getPathForStorage("/images") + "/" + shareImage + ".jpg");
+                    File fileImage = new File(getPathForStorage(MainActivity.FILES_DIR_IMG) + "/" + shareImage + ".jpg");
                     Uri uriForFile = FileProvider.getUriForFile(getActivity(), "tracker.goals_and_dreams.provider.share", fileImage);
                     if (uriForFile != null) {
                         share.putExtra(Intent.EXTRA_STREAM, uriForFile);

@@ -17,6 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import tracker.goals_and_dreams.MainActivity;
 import tracker.goals_and_dreams.R;
 
 /**
@@ -292,7 +293,7 @@ public class FMore extends MainFragment {
         String sPath="";
         try {
             String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            sPath = filepath + "/GoalsAndDreams/backup";
+            sPath = filepath + "/" + MainActivity.FILES_DIR + MainActivity.FILES_DIR_BACKUP;
         } catch (Exception e) {
             toLog("getPathBackup", e.toString());
         }
@@ -303,12 +304,12 @@ public class FMore extends MainFragment {
         //Метод для получения даты последнего бекапа
         String sResult="";
         try {
-            // Without permission 200, the description stays an empty string.
-            if (checkPermissionResult(200)) {
+            // Without the storage permission, the description stays an empty string.
+            if (checkPermissionResult(MainActivity.PERMISSION_REQUEST_CODE_IMAGE)) {
                 sResult=getString(R.string.settings_sync_last_backup_empty);
 
                 // Читаем JSON информации
-                String sBackupData = readDataFromFile("/backup", "Info");
+                String sBackupData = readDataFromFile(MainActivity.FILES_DIR_BACKUP, "Info");
                 if (sBackupData.length()>0) {
                     JSONObject jBackup = new JSONObject(sBackupData);
                     if (jBackup.length()>0) {
