@@ -379,7 +379,7 @@ public class Main extends MainActivity implements FMain.FListener {
                 Intent intent = new Intent()
                         .setAction(Intent.ACTION_VIEW)
                         .setDataAndType(
-                                android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                         FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".provider.share", file) :
                                         Uri.fromFile(file),
                                 "image/jpg")

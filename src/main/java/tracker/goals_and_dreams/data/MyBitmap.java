@@ -322,7 +322,7 @@ public class MyBitmap extends MainActivity {
         }
 
         // ScriptIntrinsicBlur needs API 17, so older devices get the image unchanged.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return img;
         }
 

@@ -78,8 +78,8 @@ public class FEdit extends MainFragment
     public static FEdit newInstance(int pageNumber, int goal){
         FEdit pageFragment = new FEdit();
         Bundle bundle = new Bundle();
-        bundle.putInt("page", pageNumber);
-        bundle.putInt("goal", goal);
+        bundle.putInt(ARG_PAGE, pageNumber);
+        bundle.putInt(ARG_GOAL, goal);
         pageFragment.setArguments(bundle);
         return pageFragment;
     }
@@ -106,7 +106,7 @@ public class FEdit extends MainFragment
     {
         super.onAttach(activity);
         try {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 eventListener = (FListener) activity;
         }catch (Exception ex){
             toLog("onAttach", ex.toString());
@@ -121,8 +121,8 @@ public class FEdit extends MainFragment
         // logged.
         View result = null;
         try {
-            codeGoal = getArguments().getInt("goal");
-            stepNow = getArguments().getInt("page");
+            codeGoal = getArguments().getInt(ARG_GOAL);
+            stepNow = getArguments().getInt(ARG_PAGE);
             switch (stepNow) {
                 case 0:
                     result = inflater.inflate(R.layout.fragment_edit_step1, container, false);

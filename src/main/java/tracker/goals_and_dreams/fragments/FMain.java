@@ -59,7 +59,7 @@ public class FMain extends MainFragment {
     public static FMain newInstance(int page) {
         FMain pageFragment = new FMain();
         Bundle arguments = new Bundle();
-        arguments.putInt("page", page);
+        arguments.putInt(ARG_PAGE, page);
         pageFragment.setArguments(arguments);
         return pageFragment;
     }
@@ -80,7 +80,7 @@ public class FMain extends MainFragment {
         try {
             // From API 23, onAttach(Context) already sets the listener. This branch covers only
             // older platforms so it is not assigned twice.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 eventListener = (FListener) activity;
             }
         } catch (Exception e) {toLog("onAttach", e.toString());}
@@ -93,8 +93,8 @@ public class FMain extends MainFragment {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
         try {
-            // The "page" argument carries the goal code; 0 loads no goal.
-            codeGoal = getArguments().getInt("page");
+            // The ARG_PAGE argument carries the goal code; 0 loads no goal.
+            codeGoal = getArguments().getInt(ARG_PAGE);
             isStartOfWeekdayMonday = isStartOfWeekdayMonday();
             isTimeFormat24 = isTimeFormat24();
             arDatesOfWeek = getString(R.string.days_of_week1);
@@ -1146,7 +1146,7 @@ public class FMain extends MainFragment {
             }
             // Only "rus" uses the three plural forms; other languages just fill #COUNT#.
             String lang = getLang();
-            if (lang.equals("rus")) {
+            if (lang.equals(LANG_RU)) {
                 // Russian plural ending picked by the count
                 int countLast = count;
                 // Above 20, only the last digit decides the ending. So 21 takes the first form, 23

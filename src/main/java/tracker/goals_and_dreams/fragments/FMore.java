@@ -79,7 +79,7 @@ public class FMore extends MainFragment {
         try {
             // From API 23 the Context overload has already set the listener, so this covers only
             // older platforms.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 eventListener = (FListener) activity;
             }
         } catch (Exception e) {
