@@ -138,7 +138,7 @@ public class Edit extends MainActivity implements FEdit.FListener {
      * Maps each step index to that step's values. A step whose fragment is not found gets no
      * entry.
      */
-    private HashMap<Integer, HashMap<String, Object>> getDateFragments () {
+    private HashMap<Integer, HashMap<String, Object>> getDataFragments () {
         HashMap<Integer, HashMap<String, Object>> arGoalValues = new HashMap<>();
         try {
             for (int i = 0; i < stepCount; i ++) {
@@ -149,14 +149,14 @@ public class Edit extends MainActivity implements FEdit.FListener {
                 }
             }
         } catch (Exception e) {
-            toLog("getDateFragments", e.toString());
+            toLog("getDataFragments", e.toString());
         }
         return arGoalValues;
     }
 
     private void saveData () {
         try {
-            HashMap<Integer, HashMap<String, Object>> arGoalValues = getDateFragments();
+            HashMap<Integer, HashMap<String, Object>> arGoalValues = getDataFragments();
 
             //Распределяем значения;
             String goalName = (String) arGoalValues.get(0).get("name"),

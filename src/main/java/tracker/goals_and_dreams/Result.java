@@ -128,16 +128,16 @@ public class Result extends MainActivity {
 
             isTimeFormat24 = isTimeFormat24();
 
-        } catch (Exception i) {
-            toLog("onCreate", i.toString());
+        } catch (Exception e) {
+            toLog("onCreate", e.toString());
         }
         // This runs outside the try block, so loading is attempted even if setup threw.
         getData();
     }
 
     @Override
-    public void chooseDateCalendar(int cod, int year, int month, int day) {
-        setDate(year, month, day);
+    public void chooseDateCalendar(int type, int day, int month, int year) {
+        setDate(day, month, year);
     }
 
     @Override
@@ -153,19 +153,19 @@ public class Result extends MainActivity {
             // together with its row.
             removeImageFromStorage(imgPhotoName);
             DB.deleteResult(SQL, cod);
-        } catch (Exception i) {
-            toLog("removeItem", i.toString());
+        } catch (Exception e) {
+            toLog("removeItem", e.toString());
         }
         fin();
         // The screen is left whether or not the delete threw.
         onBackPressed();
     }
 
-    private void setDate(int dateResultYear, int dateResultMonth, int dateResultDay) {
+    private void setDate(int day, int month, int year) {
         // dateResult holds the packed value from getFullDate, and the field shows the same date,
         // so saveData stores what the user sees.
-        dateResult = getFullDate(dateResultYear, dateResultMonth, dateResultDay);
-        dateField.setText(getDateFormat(dateResultYear, dateResultMonth, dateResultDay));
+        dateResult = getFullDate(day, month, year);
+        dateField.setText(getDateFormat(day, month, year));
     }
 
     private void setTime(int time) {
@@ -186,14 +186,14 @@ public class Result extends MainActivity {
                     if (countableType > 0) {
                         countableHint.setVisibility(View.VISIBLE);
                     }
-                    float countableValue1 = CURSOR.getFloat(CURSOR.getColumnIndex("countable_value"));
-                    float countableValue2 = CURSOR.getFloat(CURSOR.getColumnIndex("countable_value_all"));
+                    float goalCountableValue = CURSOR.getFloat(CURSOR.getColumnIndex("countable_value"));
+                    float goalCountableValueAll = CURSOR.getFloat(CURSOR.getColumnIndex("countable_value_all"));
                     // The goal's target is countable_value_all when that is positive, but
                     // countable_type 1 always uses countable_value. For example, with value 5 and
                     // all 20, type 1 gives 5 and type 2 gives 20. With all 0 and type 2, the
                     // target stays 0.
-                    if (countableValue2 > 0) countableValue = countableValue2;
-                    if (countableType == 1) countableValue = countableValue1;
+                    if (goalCountableValueAll > 0) countableValue = goalCountableValueAll;
+                    if (countableType == 1) countableValue = goalCountableValue;
                     String countableUnit = CURSOR.getString(CURSOR.getColumnIndex("countable_unit"));
                     // A null unit throws here, and the catch skips the rest of the loading.
                     if (countableUnit.length() > 0) {
@@ -204,8 +204,8 @@ public class Result extends MainActivity {
                         // The window starts at date_from when it is set and otherwise at the
                         // goal's creation date.
                         countableDateFrom = CURSOR.getInt(CURSOR.getColumnIndex("date_create"));
-                        int dateClause = CURSOR.getInt(CURSOR.getColumnIndex("date_from"));
-                        if (dateClause > 0) countableDateFrom = dateClause;
+                        int dateFrom = CURSOR.getInt(CURSOR.getColumnIndex("date_from"));
+                        if (dateFrom > 0) countableDateFrom = dateFrom;
                         countableDateTo = CURSOR.getInt(CURSOR.getColumnIndex("date_to"));
                         isDateControl = true;
                     }
@@ -240,8 +240,8 @@ public class Result extends MainActivity {
                 if (timeResult == 0) resultTime = getTimeNow();
                 setTime(resultTime);
             }
-        } catch (Exception i) {
-            toLog("getData", i.toString());
+        } catch (Exception e) {
+            toLog("getData", e.toString());
         }
         fin();
         // This runs outside the try block, so the placeholder and clear button are set even if
@@ -315,8 +315,8 @@ public class Result extends MainActivity {
             }
             // The keyboard is hidden even when the date check rejected the save.
             hideKeyboard();
-        } catch (Exception i) {
-            toLog("saveData", i.toString());
+        } catch (Exception e) {
+            toLog("saveData", e.toString());
         }
         fin();
     }
@@ -329,8 +329,8 @@ public class Result extends MainActivity {
             imgBitmap.recycle();
             imgBitmap = null;
             showPhoto();
-        } catch (Exception i) {
-            toLog("clearPhoto", i.toString());
+        } catch (Exception e) {
+            toLog("clearPhoto", e.toString());
         }
     }
 
@@ -343,8 +343,8 @@ public class Result extends MainActivity {
             isPhotoEdit = true;
             imgBitmap = bitmapCreator.generateBitmapResize(mUri);
             showPhoto();
-        } catch (Exception i) {
-            toLog("selectPhotoFromBitmap", i.toString());
+        } catch (Exception e) {
+            toLog("selectPhotoFromBitmap", e.toString());
         }
     }
 
@@ -362,8 +362,8 @@ public class Result extends MainActivity {
                 hintPhoto.setVisibility(View.VISIBLE);
             }
             showImageClearButton();
-        } catch (Exception i) {
-            toLog("showPhoto", i.toString());
+        } catch (Exception e) {
+            toLog("showPhoto", e.toString());
         }
     }
 
@@ -374,8 +374,8 @@ public class Result extends MainActivity {
             } else {
                 clearPhoto.setVisibility(View.VISIBLE);
             }
-        } catch (Exception i) {
-            toLog("showImageClearButton", i.toString());
+        } catch (Exception e) {
+            toLog("showImageClearButton", e.toString());
         }
     }
 
@@ -392,8 +392,8 @@ public class Result extends MainActivity {
                     result = str;
                 }
             }
-        } catch (Exception i) {
-            toLog("checkFloat", i.toString());
+        } catch (Exception e) {
+            toLog("checkFloat", e.toString());
         }
         return result;
     }

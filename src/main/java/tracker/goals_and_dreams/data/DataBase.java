@@ -50,7 +50,7 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
     private String pro(String val){
         try {
             val = val.replaceAll("\"", "’").replaceAll("'", "’");
-        } catch (Exception i) {
+        } catch (Exception e) {
         }
         return val;
     }
@@ -318,7 +318,7 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
         return db.rawQuery(sql, null);
     }
 
-    public void addLike(SQLiteDatabase db, int code, int clear) {
+    public void addLike(SQLiteDatabase db, int code, int date) {
         // The table is emptied first, so it holds at most one row.
         db.delete(DB_like_action, null, null);
         String sql = "INSERT INTO " + DB_like_action + " (code) VALUES ('" + code + "')";

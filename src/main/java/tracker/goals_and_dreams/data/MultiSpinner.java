@@ -27,12 +27,12 @@ public class MultiSpinner extends AppCompatSpinner implements
         super(context);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public MultiSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
-        super(arg0, arg1, arg2);
+    public MultiSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class MultiSpinner extends AppCompatSpinner implements
      * selected_param needs at least items.size() entries. It is copied, so the caller's array is
      * not changed by later clicks, although the listener receives the internal array.
      */
-    public void setItems(String titleText, List<String> items_param, boolean[] selected_param, MultiSpinnerListener listener_listener) {
+    public void setItems(String titleText, List<String> items_param, boolean[] selected_param, MultiSpinnerListener listener) {
         items = items_param;
         this.titleText = titleText;
-        this.listener = listener_listener;
+        this.listener = listener;
         selected = new boolean[items.size()];
 
         String spinnerText = "";

@@ -234,13 +234,13 @@ public class MyBitmap extends MainActivity {
         try {
             int cvBackWidth = bgBitmap.getWidth();
 
-            int cvBack = bgBitmap.getHeight();
+            int cvBackHeight = bgBitmap.getHeight();
 
             int frontBitmapWidth = frontBitmap.getWidth();
-            int fBH = frontBitmap.getHeight();
+            int frontBitmapHeight = frontBitmap.getHeight();
 
             Boolean isWidthGtHeight = false; //Вертикальное
-            if (frontBitmapWidth > fBH) {
+            if (frontBitmapWidth > frontBitmapHeight) {
                 isWidthGtHeight = true;
             }
 
@@ -256,21 +256,21 @@ public class MyBitmap extends MainActivity {
                     addStartX = (float) ((double)cvBackWidth/2 - (double)frontBitmapWidth/2);
                 }
             } else { // Вертикальное - по Y центр
-                if (cvBack>fBH) {
+                if (cvBackHeight>frontBitmapHeight) {
                     //центр по Y
-                    addStartY = (float) ((double)cvBack/2 - (double)fBH/2);
+                    addStartY = (float) ((double)cvBackHeight/2 - (double)frontBitmapHeight/2);
                 }
             }
 
-            bitmap = Bitmap.createBitmap(cvBackWidth, cvBack, bgBitmap.getConfig());
+            bitmap = Bitmap.createBitmap(cvBackWidth, cvBackHeight, bgBitmap.getConfig());
 
             for (int i = 0; i < 3; i++) {
                 if (isWidthGtHeight) { //Горизонтальное - изменяем Y
                     // i == 1 - по нижнему краю
-                    addStartY = i == 1 ? cvBack - fBH : 0;
+                    addStartY = i == 1 ? cvBackHeight - frontBitmapHeight : 0;
 
                     if (i == 2) { // По центру
-                        addStartY = (float) ((double)cvBack/2 - (double)fBH/2);
+                        addStartY = (float) ((double)cvBackHeight/2 - (double)frontBitmapHeight/2);
                     }
 
                 } else { //Вертикальное - изменяем X
@@ -293,7 +293,7 @@ public class MyBitmap extends MainActivity {
                     // 100 of 255: the black layer partly darkens the blurred edges.
                     paint.setAlpha(100); //прозрачность
 
-                    Bitmap imageWithBG = Bitmap.createBitmap(cvBackWidth, cvBack, bgBitmap.getConfig());
+                    Bitmap imageWithBG = Bitmap.createBitmap(cvBackWidth, cvBackHeight, bgBitmap.getConfig());
                     imageWithBG.eraseColor(context.getResources().getColor(R.color.colorBlack));
 
                     canvas.drawBitmap(imageWithBG, 0, 0, paint);

@@ -841,10 +841,10 @@ public class FMain extends MainFragment {
     }
 
     // an empty value counts as one entry
-    private float getResultsByDaysValue(float oldValue1, String oldValue2) {
+    private float getResultsByDaysValue(float sum, String value) {
         float result = 0;
         try {
-            result = oldValue1 + (oldValue2.length() > 0 ? getFloatValue(oldValue2) : 1);
+            result = sum + (value.length() > 0 ? getFloatValue(value) : 1);
         } catch (Exception e) {toLog("getResultsByDaysValue", e.toString());}
         return result;
     }

@@ -313,12 +313,12 @@ public class FMore extends MainFragment {
                 if (sBackupData.length()>0) {
                     JSONObject jBackup = new JSONObject(sBackupData);
                     if (jBackup.length()>0) {
-                        String sFirstGoal = jBackup.get( Integer.toString(0)).toString();
+                        String sInfoRecord = jBackup.get( Integer.toString(0)).toString();
 
-                        JSONObject jFirstGoal = new JSONObject(sFirstGoal);
-                        if (jFirstGoal.length()>0) {
+                        JSONObject jInfoRecord = new JSONObject(sInfoRecord);
+                        if (jInfoRecord.length()>0) {
 
-                            sResult=getDateFormat(Integer.parseInt(jFirstGoal.get("date").toString()));
+                            sResult=getDateFormat(Integer.parseInt(jInfoRecord.get("date").toString()));
 
                         } // Если больше нуля json записи цели
 

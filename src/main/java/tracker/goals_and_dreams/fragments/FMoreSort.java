@@ -88,17 +88,17 @@ public class FMoreSort
     }
 
     /**
-     * clickSort calls this with a goal ID and its new position value, whatever the parameter names
-     * say. Each call opens and closes its own connection.
+     * clickSort calls this with a goal ID and its new position value. Each call opens and closes its
+     * own connection.
      */
     @Override
-    public void sortItems(int pos, int num){
+    public void sortItems(int id, int sort){
 
         start();
 
         try {
 
-            DB.sortGoal(SQL, pos, num);
+            DB.sortGoal(SQL, id, sort);
 
         } catch (Exception e) { toLog("sortItems", e.toString()); }
 
