@@ -90,8 +90,7 @@ public class Edit extends MainActivity implements FEdit.FListener {
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
                 public void onPageSelected(int position) {
                     //Показываем шаг;
-                    int i = position;
-                    showStep(i, false);
+                    showStep(position, false);
                 }
             });
             PagerAdapterEdit pagerAdapterEdit = new PagerAdapterEdit(getSupportFragmentManager(), stepCount, codeGoal);
@@ -144,8 +143,7 @@ public class Edit extends MainActivity implements FEdit.FListener {
             for (int i = 0; i < stepCount; i ++) {
                 FEdit fragmentEdit = getFragmentEdit(i);
                 if (fragmentEdit != null) {
-                    HashMap<String, Object> a = fragmentEdit.getStepValues(i);
-                    arGoalValues.put(i, a);
+                    arGoalValues.put(i, fragmentEdit.getStepValues(i));
                 }
             }
         } catch (Exception e) {

@@ -110,8 +110,7 @@ public class Main extends MainActivity implements FMain.FListener {
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {  }
                     public void onPageSelected(int position) {
                         //Показываем иконку цели, если есть;
-                        int i = position;
-                        changePageImg(i);
+                        changePageImg(position);
                     }
                 });
 

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (home) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1161,7 +1161,6 @@ public class MainActivity extends AppCompatActivity {
     public void goWeb(int step) {
         try {
             String url = "http://privacy.example/policy.txt";
-            url = url + "";
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception ex) {
             toLog("goWeb", ex.toString());

@@ -65,7 +65,7 @@ public class MoreArchive extends MainActivity implements FMain.FListener {
         } catch (Exception e) {
             toLog("onCreate arExtra", e.toString());
         }
-        //---2---Переречитка массива
+        //Переречитка массива
         arGoals = getGoalList(isArchive);
         // The empty layout has no pager, so mViewPager stays null and onResume and setPage skip
         // all pager work.

@@ -121,8 +121,7 @@ public class Result extends MainActivity {
             });
 
             // The last result is remembered only when the stored constant is exactly 1.
-            int constWorking = getConstantInt("rememberLastResult");
-            if (constWorking == 1) {
+            if (getConstantInt("rememberLastResult") == 1) {
                 rememberLastResult = true;
             }
 

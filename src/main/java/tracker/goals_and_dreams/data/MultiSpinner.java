@@ -53,7 +53,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         spinnerText = "";
         Boolean oneItem = false;
         for (int i = 0; i < items.size(); i++) {
-            if (selected[i] == true) {   // SELECTED
+            if (selected[i]) {   // SELECTED
                 if (spinnerText.length() > 0) {
                     spinnerText += ", ";
                 }
@@ -66,7 +66,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         // oneItem is true when any item is unchecked. If all items are checked, the text falls
         // back to the text from setItems. For example, with items A and B set with only A,
         // checking both shows "A".
-        if (oneItem == false) spinnerText = defaultText;
+        if (!oneItem) spinnerText = defaultText;
 
         ArrayAdapter<String> adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item,
                 new String[]{spinnerText});
@@ -115,7 +115,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         String spinnerText = "";
         for (int i = 0; i < selected.length; i++) {
             selected[i] = selected_param[i];
-            if (selected_param[i] == true) {   // SELECTED
+            if (selected_param[i]) {   // SELECTED
                 if (spinnerText.length() > 0) {
                     spinnerText += ", ";
                 }

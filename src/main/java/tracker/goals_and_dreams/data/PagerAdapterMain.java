@@ -33,8 +33,7 @@ public class PagerAdapterMain extends FragmentPagerAdapter {
             }
         } catch (Exception ignored) {}
 
-        Fragment fragment = FMain.newInstance(iID);
-        return fragment;
+        return FMain.newInstance(iID);
     }
 
     @Override

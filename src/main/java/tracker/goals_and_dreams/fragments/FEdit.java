@@ -618,12 +618,10 @@ public class FEdit extends MainFragment
                     // isReady lives on the same page as isArchive, so one null check covers both
                     // switches.
                     if (isArchive != null) {
-                        int is_archive = CURSOR.getInt(CURSOR.getColumnIndex("is_archive"));
-                        if (is_archive > 0)
+                        if (CURSOR.getInt(CURSOR.getColumnIndex("is_archive")) > 0)
                             isArchive.setChecked(true);
 
-                        is_archive = CURSOR.getInt(CURSOR.getColumnIndex("is_ready"));
-                        if (is_archive > 0)
+                        if (CURSOR.getInt(CURSOR.getColumnIndex("is_ready")) > 0)
                             isReady.setChecked(true);
                     }
                 }
@@ -780,7 +778,7 @@ public class FEdit extends MainFragment
         try {
             this.showConfirm(codeGoal, getString(R.string.confirm_delete_goal_message));
         }catch (Exception ex){
-            toLog("getSelectCountableTypes", ex.toString());
+            toLog("deleteGoal", ex.toString());
         }
     }
 

@@ -991,7 +991,7 @@ public class FMain extends MainFragment {
                 }
             }
 
-            if (isShowChart == true) {
+            if (isShowChart) {
                 // The column names come from the days_of_week string for the chosen week start,
                 // while CHART_DATA keys are always Monday-based; CHART_FIRST passes the week start
                 // along with them.
@@ -1001,7 +1001,7 @@ public class FMain extends MainFragment {
                 progress.put("CHART_COLORS", arDaysColor);
                 progress.put("CHART_FIRST", isStartOfWeekdayMonday);
             }
-            progress.put("CHART_SHOW", isShowChart == true ? 1 : 0);
+            progress.put("CHART_SHOW", isShowChart ? 1 : 0);
 
         } catch (Exception e) {toLog("getProgress", e.toString());}
         return progress;

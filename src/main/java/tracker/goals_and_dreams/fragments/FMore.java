@@ -313,7 +313,7 @@ public class FMore extends MainFragment {
                 if (sBackupData.length()>0) {
                     JSONObject jBackup = new JSONObject(sBackupData);
                     if (jBackup.length()>0) {
-                        String sInfoRecord = jBackup.get( Integer.toString(0)).toString();
+                        String sInfoRecord = jBackup.get("0").toString();
 
                         JSONObject jInfoRecord = new JSONObject(sInfoRecord);
                         if (jInfoRecord.length()>0) {

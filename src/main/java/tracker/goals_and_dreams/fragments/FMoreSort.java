@@ -34,7 +34,7 @@ public class FMoreSort
 
         try {
 
-            mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+            mRecyclerView = v.findViewById(R.id.my_recycler_view);
             mRecyclerView.setHasFixedSize(true);
 
         } catch (Exception e) { toLog("onCreateView", e.toString()); }
