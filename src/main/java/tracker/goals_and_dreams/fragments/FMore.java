@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -292,8 +291,7 @@ public class FMore extends MainFragment {
         //Метод для получения пути к папки с бекапом
         String sPath="";
         try {
-            String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            sPath = filepath + "/" + MainActivity.FILES_DIR + MainActivity.FILES_DIR_BACKUP;
+            sPath = getPathForStorage(MainActivity.FILES_DIR_BACKUP);
         } catch (Exception e) {
             toLog("getPathBackup", e.toString());
         }
